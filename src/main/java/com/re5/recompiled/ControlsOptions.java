@@ -111,6 +111,13 @@ public final class ControlsOptions {
 
     }
 
+    // SKELETON: replaced by the real method (issue 5).
+    static LinearLayout buildContent(Context ctx, OptionListener l, boolean inGame) {
+        return new LinearLayout(ctx);
+    }
+
+    interface OptionListener { void onOption(String key, float value); }
+
     /**
      * Converts dp to whole pixels at the current density. For example, 20 dp at density 2.0 gives
      * 40 px.
