@@ -11,6 +11,10 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 /** What the device gives the app and Robolectric leaves out, and the tests' view look-ups. */
@@ -26,6 +30,20 @@ final class TestHost {
         vulkan.version = 0x00401000;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addSystemAvailableFeature(vulkan);
+    }
+
+    /**
+     * The unrar stand-in (stubs/bin/unrar) where ArchiveExtractor looks first: an executable
+     * libunrar.so in the app's nativeLibraryDir, here a new temp folder.
+     */
+    static void installUnrar() throws IOException {
+        File dir = Files.createTempDirectory("native-libs").toFile();
+        File bin = new File(dir, "libunrar.so");
+        Files.copy(new File("stubs/bin/unrar").toPath(), bin.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        bin.setExecutable(true);
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                dir.getAbsolutePath();
     }
 
     /** The first TextView under root whose text is exactly text, or null. */
