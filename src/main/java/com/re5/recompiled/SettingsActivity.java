@@ -547,7 +547,7 @@ public final class SettingsActivity extends Activity {
                 "touch_stick_size", 50, 200, 100f, 1f, "%");
         switchPref(L.t("Esconder com controle físico"),
                 L.t("Os botões voltam no primeiro toque na tela."),
-                "touch_autohide_pad", false);
+                "touch_hide_with_pad", true);
         note(L.t("Durante o jogo, o botão voltar do celular (ou o gesto de voltar) abre e fecha o painel lateral dos controles."));
 
         buildVibration();
