@@ -1,9 +1,10 @@
 /*
  * Reads and writes touch-control settings in the "re5_settings" SharedPreferences. apply pushes
  * the stored values into a TouchControlsView. show builds a scrollable dialog filled from the same
- * keys, writes every value back on Save and then runs onSaved. The keys and defaults appear
- * separately in apply, in the dialog's initial values and in the save lambda, so a change to any
- * key or default must be made in all three places.
+ * keys, writes every value back on Save and then runs onSaved. buildContent holds the same options
+ * for the in-game panel, each written as soon as it changes. The keys and defaults appear
+ * separately in apply, in the dialog's initial values, in the save lambda and in buildContent, so a
+ * change to any key or default must be made in all four places.
  */
 package com.re5.recompiled;
 
@@ -22,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Locale;
+import java.util.function.IntConsumer;
 
 /** Opções dos controles na tela. */
 public final class ControlsOptions {
@@ -111,12 +113,68 @@ public final class ControlsOptions {
 
     }
 
-    // SKELETON: replaced by the real method (issue 5).
-    static LinearLayout buildContent(Context ctx, OptionListener l, boolean inGame) {
-        return new LinearLayout(ctx);
+    /** Recebe cada opção mudada em buildContent: interruptores dão 1 ou 0, sliders o valor gravado. */
+    interface OptionListener { void onOption(String key, float value); }
+
+    /**
+     * As mesmas opções do diálogo, ao vivo: cada mudança é gravada em re5_settings na hora e
+     * passada a {@code l} como (chave, valor). {@code compact} é a coluna estreita do painel do
+     * jogo, com folgas menores que as do diálogo.
+     */
+    static LinearLayout buildContent(Context ctx, OptionListener l, boolean compact) {
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        LinearLayout col = new LinearLayout(ctx);
+        col.setOrientation(LinearLayout.VERTICAL);
+        int pad = dp(ctx, compact ? 14 : 20);
+        col.setPadding(pad, dp(ctx, compact ? 4 : 12), pad, dp(ctx, 12));
+
+        liveCheck(ctx, col, prefs, l, L.t("Mostrar os controles na tela"), "touch_enabled", true);
+        liveSlider(ctx, col, prefs, l, L.t("Sensibilidade da câmera"), "touch_look_sens",
+                50, 400, 1.0f);
+        liveCheck(ctx, col, prefs, l, L.t("Inverter o eixo vertical da câmera"),
+                "touch_invert_y", false);
+        liveSlider(ctx, col, prefs, l, L.t("Opacidade dos botões"), "touch_opacity", 20, 100, 0.85f);
+        liveSlider(ctx, col, prefs, l, L.t("Tamanho de todos os botões"), "touch_scale",
+                60, 160, 1.0f);
+        liveCheck(ctx, col, prefs, l, L.t("Vibrar ao tocar nos botões"), "touch_vibration", true);
+        liveCheck(ctx, col, prefs, l, L.t("Esconder quando usar um controle físico"),
+                "touch_hide_with_pad", true);
+
+        col.addView(label(ctx, L.t("Nos menus do jogo")));
+        RadioGroup rg = new RadioGroup(ctx);
+        RadioButton rbTouch = radio(ctx, L.t("Toque direto na tela (toque no item)"));
+        RadioButton rbButtons = radio(ctx, L.t("Botões (setas ou analógico + OK / Voltar)"));
+        rg.addView(rbTouch);
+        rg.addView(rbButtons);
+        (prefs.getBoolean("touch_menu_buttons", false) ? rbButtons : rbTouch).setChecked(true);
+        // Set after the initial check, so building the panel writes nothing.
+        rg.setOnCheckedChangeListener((g, id) -> {
+            boolean buttons = id == rbButtons.getId();
+            prefs.edit().putBoolean("touch_menu_buttons", buttons).apply();
+            l.onOption("touch_menu_buttons", buttons ? 1f : 0f);
+        });
+        col.addView(rg);
+        return col;
     }
 
-    interface OptionListener { void onOption(String key, float value); }
+    private static void liveCheck(Context c, LinearLayout col, SharedPreferences prefs,
+                                  OptionListener l, String title, String key, boolean def) {
+        CheckBox cb = check(c, col, title, prefs.getBoolean(key, def));
+        cb.setOnCheckedChangeListener((b, on) -> {
+            prefs.edit().putBoolean(key, on).apply();
+            l.onOption(key, on ? 1f : 0f);
+        });
+    }
+
+    /** A percent slider over a float stored as percent / 100, like the dialog's. */
+    private static void liveSlider(Context c, LinearLayout col, SharedPreferences prefs,
+                                   OptionListener l, String title, String key, int min, int max,
+                                   float def) {
+        slider(c, col, title, min, max, Math.round(prefs.getFloat(key, def) * 100), "%", v -> {
+            prefs.edit().putFloat(key, v / 100f).apply();
+            l.onOption(key, v / 100f);
+        });
+    }
 
     /**
      * Converts dp to whole pixels at the current density. For example, 20 dp at density 2.0 gives
@@ -156,6 +214,12 @@ public final class ControlsOptions {
 
     /** SeekBar com rótulo mostrando {@code min + valor} seguido de {@code unit}. */
     static SeekBar slider(Context c, LinearLayout col, String title, int min, int max, int val, String unit) {
+        return slider(c, col, title, min, max, val, unit, null);
+    }
+
+    /** Como acima; {@code onChange}, quando não é null, recebe {@code min + valor} a cada mudança do usuário. */
+    static SeekBar slider(Context c, LinearLayout col, String title, int min, int max, int val, String unit,
+                          IntConsumer onChange) {
         TextView tv = label(c, "");
         SeekBar sb = new SeekBar(c);
         sb.setMax(max - min);
@@ -166,7 +230,10 @@ public final class ControlsOptions {
                 title, min + sb.getProgress(), unit));
         upd.run();
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar s, int p, boolean fromUser) { upd.run(); }
+            public void onProgressChanged(SeekBar s, int p, boolean fromUser) {
+                upd.run();
+                if (fromUser && onChange != null) onChange.accept(min + p);
+            }
             public void onStartTrackingTouch(SeekBar s) {}
             public void onStopTrackingTouch(SeekBar s) {}
         });

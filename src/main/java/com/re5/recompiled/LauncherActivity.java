@@ -116,6 +116,11 @@ public final class LauncherActivity extends Activity {
         super.onCreate(savedInstanceState);
         // This runs before buildScreen, which calls L.t for its labels.
         L.init(this);
+        // Marks re5_lan.ini as this install's before the LAN card reads it or the dialog writes it,
+        // so a profile edited before the first game is kept by the game screen. Only with the game
+        // installed: the marker's folders would make an empty game folder look half installed.
+        File gameDir = GameStorage.gameDir(this);
+        if (GameStorage.isInstalled(gameDir)) LanIdentity.ensureOwned(this, gameDir);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(BG);
         setContentView(buildScreen());
