@@ -161,7 +161,7 @@ public class LauncherStatusTest {
         TestHost.find(root(Robolectric.setupActivity(LauncherActivity.class)), "Ver arquivos")
                 .performClick();
         assertEquals("game", title(latest()));
-        assertEquals(List.of("▸  nativePC_MT/", "    b.txt   1 B", "    re5dx9.exe   3 B"),
+        assertEquals(List.of("▸  nativePC_MT/", "▸  user/", "    b.txt   1 B", "    re5dx9.exe   3 B"),
                 items(latest()));
 
         shadowOf(latest()).clickOnItem(0);
