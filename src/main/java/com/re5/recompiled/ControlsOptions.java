@@ -59,22 +59,22 @@ public final class ControlsOptions {
         col.setPadding(pad, dp(act, 12), pad, dp(act, 12));
         sc.addView(col);
 
-        CheckBox cb = check(act, col, "Mostrar os controles na tela",
+        CheckBox cb = check(act, col, L.t("Mostrar os controles na tela"),
                 prefs.getBoolean("touch_enabled", true));
         // A slider stores progress as an offset from min, and Save writes (min + progress) / 100.
         // For example, sensitivity 1.25 rounds to 125, gives progress 75, and saves (50 + 75) /
         // 100 = 1.25.
-        SeekBar sSens = slider(act, col, "Sensibilidade da câmera", 50, 400,
+        SeekBar sSens = slider(act, col, L.t("Sensibilidade da câmera"), 50, 400,
                 Math.round(prefs.getFloat("touch_look_sens", 1.0f) * 100), "%");
-        CheckBox cbInv = check(act, col, "Inverter o eixo vertical da câmera",
+        CheckBox cbInv = check(act, col, L.t("Inverter o eixo vertical da câmera"),
                 prefs.getBoolean("touch_invert_y", false));
-        SeekBar sOp = slider(act, col, "Opacidade dos botões", 20, 100,
+        SeekBar sOp = slider(act, col, L.t("Opacidade dos botões"), 20, 100,
                 Math.round(prefs.getFloat("touch_opacity", 0.85f) * 100), "%");
-        SeekBar sScale = slider(act, col, "Tamanho de todos os botões", 60, 160,
+        SeekBar sScale = slider(act, col, L.t("Tamanho de todos os botões"), 60, 160,
                 Math.round(prefs.getFloat("touch_scale", 1.0f) * 100), "%");
-        CheckBox cbVib = check(act, col, "Vibrar ao tocar nos botões",
+        CheckBox cbVib = check(act, col, L.t("Vibrar ao tocar nos botões"),
                 prefs.getBoolean("touch_vibration", true));
-        CheckBox cbPad = check(act, col, "Esconder quando usar um controle físico",
+        CheckBox cbPad = check(act, col, L.t("Esconder quando usar um controle físico"),
                 prefs.getBoolean("touch_hide_with_pad", true));
 
         // Nos menus do jogo: toque na tela X botões.
