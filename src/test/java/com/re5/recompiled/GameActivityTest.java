@@ -35,8 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -285,22 +283,13 @@ public class GameActivityTest {
     }
 
     /**
-     * An installed driver that passes DriverPackage.validateDir: meta.json and the smallest ARM64
-     * shared object whose dynamic string table holds "HMI".
+     * An installed driver that passes DriverPackage.validateDir: meta.json and TestHost.driverElf.
      */
     private String installDriver(String name) throws IOException {
         File dir = new File(GpuDriverManager.driversRoot(app), DriverPackage.slug(name));
         write(new File(dir, "meta.json"),
                 "{\"name\":\"" + name + "\",\"libraryName\":\"libvulkan_test.so\"}");
-        ByteBuffer b = ByteBuffer.allocate(229).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(new byte[]{0x7f, 'E', 'L', 'F', 2, 1, 1});
-        b.putShort(16, (short) 3).putShort(18, (short) 183).putLong(32, 64)
-                .putShort(54, (short) 56).putShort(56, (short) 2);
-        b.putInt(64, 1).putLong(96, 229);                                  // PT_LOAD: the file
-        b.putInt(120, 2).putLong(128, 176).putLong(136, 176).putLong(152, 48); // PT_DYNAMIC
-        b.putLong(176, 5).putLong(184, 224).putLong(192, 10).putLong(200, 5); // DT_STRTAB, DT_STRSZ
-        b.put(225, (byte) 'H').put(226, (byte) 'M').put(227, (byte) 'I');
-        Files.write(new File(dir, "libvulkan_test.so").toPath(), b.array());
+        Files.write(new File(dir, "libvulkan_test.so").toPath(), TestHost.driverElf());
         return dir.getName();
     }
 }

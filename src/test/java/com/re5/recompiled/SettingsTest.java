@@ -46,8 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
@@ -132,7 +130,7 @@ public class SettingsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         importDriver(zip("mesa.zip", "meta.json", ("{\"name\":\"Mesa Test\",\"driverVersion\":\"1.0\","
-                + "\"libraryName\":\"vulkan.test.so\"}").getBytes(), "vulkan.test.so", elf()));
+                + "\"libraryName\":\"vulkan.test.so\"}").getBytes(), "vulkan.test.so", TestHost.driverElf()));
         TestHost.waitFor(() -> shows("Mesa Test (1.0)  ›"));
         String id = prefs.getString("gfx_driver_id", "");
 
@@ -590,21 +588,6 @@ public class SettingsTest {
             }
         }
         return f;
-    }
-
-    /** The smallest ARM64 shared object DriverPackage takes: one PT_LOAD, a PT_DYNAMIC
-     *  with DT_STRTAB/DT_STRSZ, and "HMI" in the dynamic string table. */
-    private static byte[] elf() {
-        ByteBuffer b = ByteBuffer.allocate(229).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(new byte[]{0x7F, 'E', 'L', 'F', 2, 1, 1});
-        b.putShort(16, (short) 3).putShort(18, (short) 183).putLong(32, 64)
-                .putShort(52, (short) 64).putShort(54, (short) 56).putShort(56, (short) 2);
-        b.putInt(64, 1).putLong(64 + 8, 0).putLong(64 + 16, 0).putLong(64 + 32, 229); // PT_LOAD
-        b.putInt(120, 2).putLong(120 + 8, 176).putLong(120 + 16, 176).putLong(120 + 32, 48); // PT_DYNAMIC
-        b.putLong(176, 5).putLong(184, 224).putLong(192, 10).putLong(200, 5); // STRTAB, STRSZ
-        b.position(224);
-        b.put(new byte[]{0, 'H', 'M', 'I', 0});
-        return b.array();
     }
 
     private static void write(File f, String s) throws IOException {

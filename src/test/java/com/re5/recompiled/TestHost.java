@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
 
 /** What the device gives the app and Robolectric leaves out, and the tests' view look-ups. */
@@ -74,5 +76,20 @@ final class TestHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The smallest ARM64 shared object DriverPackage takes: one PT_LOAD, a PT_DYNAMIC
+     *  with DT_STRTAB/DT_STRSZ, and "HMI" in the dynamic string table. */
+    static byte[] driverElf() {
+        ByteBuffer b = ByteBuffer.allocate(229).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[]{0x7F, 'E', 'L', 'F', 2, 1, 1});
+        b.putShort(16, (short) 3).putShort(18, (short) 183).putLong(32, 64)
+                .putShort(52, (short) 64).putShort(54, (short) 56).putShort(56, (short) 2);
+        b.putInt(64, 1).putLong(64 + 8, 0).putLong(64 + 16, 0).putLong(64 + 32, 229); // PT_LOAD
+        b.putInt(120, 2).putLong(120 + 8, 176).putLong(120 + 16, 176).putLong(120 + 32, 48); // PT_DYNAMIC
+        b.putLong(176, 5).putLong(184, 224).putLong(192, 10).putLong(200, 5); // STRTAB, STRSZ
+        b.position(224);
+        b.put(new byte[]{0, 'H', 'M', 'I', 0});
+        return b.array();
     }
 }
