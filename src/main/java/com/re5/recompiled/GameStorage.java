@@ -126,7 +126,8 @@ public final class GameStorage {
         }
     }
 
-    private static void copy(File src, File dst) throws IOException {
+    /** Copia um arquivo, com a data de modificação dele. */
+    static void copy(File src, File dst) throws IOException {
         try (InputStream in = new FileInputStream(src);
              OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[1024 * 1024];

@@ -7,11 +7,7 @@ import android.provider.DocumentsContract;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -127,13 +123,7 @@ final class SaveSync {
             if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
                 throw new IOException("mkdir " + parent);
             }
-            try (InputStream in = new FileInputStream(from);
-                 OutputStream out = new FileOutputStream(to)) {
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            }
-            to.setLastModified(from.lastModified());
+            GameStorage.copy(from, to);
             return 1;
         }
         int n = 0;
