@@ -117,11 +117,11 @@ public class ArchiveExtractor {
                     return;
                 }
 
-                // directFilePath wins over the Uri's last path segment. Lowercasing lets
+                // directFilePath wins over the Uri's display name. Lowercasing lets
                 // "GAME.RAR" match. Every name that does not end in ".rar" goes to the ZIP path.
                 String fileName = "";
                 if (directFilePath != null) fileName = new File(directFilePath).getName();
-                else if (archiveUri != null) fileName = archiveUri.getLastPathSegment();
+                else if (archiveUri != null) fileName = ModInstaller.displayName(context, archiveUri);
                 if (fileName == null) fileName = "arquivo";
                 fileName = fileName.toLowerCase();
 
@@ -145,12 +145,13 @@ public class ArchiveExtractor {
         String targetRarPath = directFilePath;
         File tempRarFile = null;
 
-        // When only a Uri is given, a fixed Downloads/game.rar is used if it exists, and the Uri's
-        // content is then never read. Otherwise the Uri is copied to cache/import_temp.rar,
-        // because unrar needs a real file path.
+        // When only a Uri named game.rar is given, a fixed Downloads/game.rar is used if it exists,
+        // and the Uri's content is then never read. Otherwise the Uri is copied to
+        // cache/import_temp.rar, because unrar needs a real file path.
         if (targetRarPath == null && archiveUri != null) {
             File fallbackFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "game.rar");
-            if (fallbackFile.exists()) {
+            if (fallbackFile.exists()
+                    && ModInstaller.displayName(context, archiveUri).equalsIgnoreCase("game.rar")) {
                 targetRarPath = fallbackFile.getAbsolutePath();
             } else {
                 tempRarFile = new File(context.getCacheDir(), "import_temp.rar");

@@ -287,6 +287,6 @@ public class GameActivity extends SDLActivity {
             parts.add(String.format(Locale.US, "RAM %.1f/%.1f GB",
                     (mi.totalMem - mi.availMem) / 1e9, mi.totalMem / 1e9));
         }
-        return String.join("  ", parts);
+        return String.join("\n", parts);
     }
 }

@@ -539,7 +539,8 @@ public final class LauncherActivity extends Activity {
 
     private void openInFilesApp() {
         // The authority must be the one registered by the app's documents provider for these URIs
-        // to resolve. Document id "" is the game folder root.
+        // to resolve. Root "re5" is the game folder, with document id "re5". The id "" below
+        // can't be carried in a document Uri, so only the root Uri reaches the folder.
         final String authority = "com.re5.recompiled.files";
         Uri root = DocumentsContract.buildRootUri(authority, "re5");
         Uri dirDoc = DocumentsContract.buildDocumentUri(authority, "");
@@ -676,7 +677,7 @@ public final class LauncherActivity extends Activity {
         FrameLayout.LayoutParams setLp = new FrameLayout.LayoutParams(
                 dp(44), dp(44), Gravity.TOP | Gravity.END);
         setLp.setMargins(0, dp(38), dp(18), 0);
-        btnSettings.setOnClickListener(v -> openSettings(0));
+        btnSettings.setOnClickListener(v -> openSettings(SettingsActivity.TAB_MENU));
         hero.addView(btnSettings, setLp);
         TextView btnLang = new TextView(this);
         btnLang.setText("🌐");
@@ -1015,6 +1016,7 @@ public final class LauncherActivity extends Activity {
 
     /** Regrava no formato do ini, comentários de ajuda inclusos. id fora de 6 dígitos sorteia um novo. */
     private void saveLanConfig(String name, String country, String hosts, long existingId) {
+        LanIdentity.ensureOwned(this, GameStorage.gameDir(this)); // the game keeps the ini it owns
         File f = lanConfigFile();
         File parent = f.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();

@@ -214,8 +214,8 @@ public class GameActivityTest {
         idle(2500);
         TextView hud = hud(game.getWindow().getDecorView());
         String text = hud.getText().toString();
-        assertTrue(text, text.matches("\\d+ FPS  GPU .+  RAM \\d+\\.\\d/\\d+\\.\\d GB"));
-        assertEquals(Math.round(SDLActivity.fps()) + " FPS", text.substring(0, text.indexOf("  ")));
+        assertTrue(text, text.matches("\\d+ FPS\nGPU .+\nRAM \\d+\\.\\d/\\d+\\.\\d GB"));
+        assertEquals(Math.round(SDLActivity.fps()) + " FPS", text.substring(0, text.indexOf("\n")));
         int[] rules = ((RelativeLayout.LayoutParams) hud.getLayoutParams()).getRules();
         assertTrue(rules[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0
                 && rules[RelativeLayout.ALIGN_PARENT_RIGHT] != 0);

@@ -62,11 +62,7 @@ public class LauncherImportTest {
     private File gameRar(File out) throws Exception {
         File src = tmp.newFolder();
         installGame(new File(src, "game"));
-        out.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("python3", "/work/shared/make_rar.py",
-                out.getAbsolutePath(), src.getAbsolutePath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        return out;
+        return TestHost.rar(out, src);
     }
 
     /** The line under a busy card's title (the progress detail). */

@@ -31,14 +31,7 @@ public class LauncherPlayTest {
         new File(dir, "nativePC_MT").mkdirs();
         new File(dir, "re5dx9.exe").createNewFile();
 
-        // Activities get a display of their own only with activity contexts.
-        System.setProperty("robolectric.createActivityContexts", "true");
-        LauncherActivity launcher;
-        try {
-            launcher = Robolectric.setupActivity(LauncherActivity.class);
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts");
-        }
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         TestHost.find(launcher.getWindow().getDecorView(), "JOGAR").performClick();
         ShadowActivity.IntentForResult started =
                 shadowOf(launcher).getNextStartedActivityForResult();

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,11 +38,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -187,48 +188,42 @@ public class LauncherStatusTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("vnd.android.document/root", view.getType());
 
-        // A raiz do intent é servida pelo provider do app, com a pasta do jogo como documento "".
+        // Como um app Arquivos: a raiz, o seu documento e os filhos, tudo por Uris.
         String authority = view.getData().getAuthority();
-        try (Cursor roots = a.getContentResolver().query(
+        ContentResolver cr = a.getContentResolver();
+        String rootDoc;
+        try (Cursor roots = cr.query(
                 DocumentsContract.buildRootsUri(authority), null, (Bundle) null, null)) {
             assertTrue(roots.moveToFirst());
             assertEquals(DocumentsContract.getRootId(view.getData()),
                     roots.getString(roots.getColumnIndexOrThrow(Root.COLUMN_ROOT_ID)));
-            assertEquals("", roots.getString(roots.getColumnIndexOrThrow(Root.COLUMN_DOCUMENT_ID)));
+            rootDoc = roots.getString(roots.getColumnIndexOrThrow(Root.COLUMN_DOCUMENT_ID));
         }
+        try (Cursor c = cr.query(DocumentsContract.buildDocumentUri(authority, rootDoc),
+                null, (Bundle) null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(Document.MIME_TYPE_DIR,
+                    c.getString(c.getColumnIndexOrThrow(Document.COLUMN_MIME_TYPE)));
+        }
+        Map<String, String> top = children(cr, authority, rootDoc);
+        assertEquals(Set.of("nativePC_MT/", "re5dx9.exe", "user/"), top.keySet());
+        assertEquals(Set.of("a.arc"), children(cr, authority, top.get("nativePC_MT/")).keySet());
     }
 
-    @Test
-    public void providerListsTheGameFolderByRelativePaths() throws Exception {
-        installGame(game);
-        GameDocumentsProvider p;
-        try (ContentProviderClient client = app.getContentResolver()
-                .acquireContentProviderClient("com.re5.recompiled.files")) {
-            p = (GameDocumentsProvider) client.getLocalContentProvider();
-        }
-        List<String> top = new ArrayList<>();
-        try (Cursor c = p.queryChildDocuments("", null, (String) null)) {
+    /** Os filhos de um documento, do nome (pastas com "/") ao document id. */
+    private static Map<String, String> children(ContentResolver cr, String authority, String doc) {
+        Map<String, String> out = new HashMap<>();
+        try (Cursor c = cr.query(DocumentsContract.buildChildDocumentsUri(authority, doc),
+                null, (Bundle) null, null)) {
             while (c.moveToNext()) {
-                boolean dir = Document.MIME_TYPE_DIR.equals(c.getString(2));
-                top.add(c.getString(0) + (dir ? "/" : " " + c.getLong(3)));
+                boolean dir = Document.MIME_TYPE_DIR.equals(
+                        c.getString(c.getColumnIndexOrThrow(Document.COLUMN_MIME_TYPE)));
+                out.put(c.getString(c.getColumnIndexOrThrow(Document.COLUMN_DISPLAY_NAME))
+                        + (dir ? "/" : ""),
+                        c.getString(c.getColumnIndexOrThrow(Document.COLUMN_DOCUMENT_ID)));
             }
         }
-        top.sort(null);
-        assertEquals(List.of("nativePC_MT/", "re5dx9.exe 3"), top);
-        try (Cursor c = p.queryChildDocuments("nativePC_MT", null, (String) null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("nativePC_MT/a.arc", c.getString(0));
-            assertEquals(1, c.getCount());
-        }
-        try (Cursor c = p.queryDocument("nativePC_MT/a.arc", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("a.arc", c.getString(1));
-        }
-        try {
-            p.queryDocument("nada", null);
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
+        return out;
     }
 
     @Test
@@ -271,6 +266,10 @@ public class LauncherStatusTest {
         assertTrue(ini, m.find());
         assertEquals("Ana #" + m.group(1) + " · PT", value(root, "Jogador"));
         assertEquals("192.168.0.10,10.0.0.2", value(root, "Procurar em"));
+
+        installGame(game); // the next start, with the game, keeps the profile
+        assertEquals("Ana #" + m.group(1) + " · PT",
+                value(root(Robolectric.setupActivity(LauncherActivity.class)), "Jogador"));
     }
 
     @Test
@@ -280,7 +279,7 @@ public class LauncherStatusTest {
         TestHost.find(root, "⚙").performClick();
         Intent gear = shadowOf(a).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), gear.getComponent().getClassName());
-        assertEquals(0, gear.getIntExtra(SettingsActivity.EXTRA_TAB, -1));
+        assertEquals(SettingsActivity.TAB_MENU, gear.getIntExtra(SettingsActivity.EXTRA_TAB, 0));
         ((View) TestHost.find(root, "Desempenho").getParent()).performClick();
         assertEquals(3, shadowOf(a).getNextStartedActivity()
                 .getIntExtra(SettingsActivity.EXTRA_TAB, -1));

@@ -11,16 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
 import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -44,6 +49,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +76,12 @@ public class SettingsTest {
 
     @Test
     public void s1MenuPanesBackAndStraightToASection() {
-        open(SettingsActivity.TAB_MENU);
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        TestHost.find(launcher.getWindow().getDecorView(), "⚙").performClick(); // the gear
+        ctl = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        a = ctl.get();
+        assertTrue(shows("Ligar, desligar e ordenar mods"));
         tap("Gráficos");
         assertTrue(shows("Resolução interna"));
         tap("←");
@@ -245,8 +257,9 @@ public class SettingsTest {
         File arc = new File(game, "nativePC_MT/arc/a.arc");
         write(arc, "original");
         open(SettingsActivity.TAB_MODS);
-        addMod(zip("Skin.zip", "Skin/nativePC_MT/arc/a.arc", "skin".getBytes()), "Skin");
-        addMod(zip("Hud.zip", "nativePC_MT/arc/a.arc", "hud".getBytes()), "Hud");
+        addMod(Uri.fromFile(zip("Skin.zip", "Skin/nativePC_MT/arc/a.arc", "skin".getBytes())),
+                "Skin");
+        addMod(Uri.fromFile(zip("Hud.zip", "nativePC_MT/arc/a.arc", "hud".getBytes())), "Hud");
         flip("Skin");
         TestHost.waitFor(() -> "skin".equals(read(arc)) && swapDone());
         flip("Hud"); // listed first: it wins
@@ -258,6 +271,44 @@ public class SettingsTest {
         button(DialogInterface.BUTTON_POSITIVE);
         TestHost.waitFor(() -> "hud".equals(read(arc)) && !shows("Skin"));
         assertFalse(new File(ModManager.modsDir(ctx), "Skin").exists());
+    }
+
+    @Test
+    public void aModRarPickedWithItsNameOnlyInDisplayNameIsReadFromItsUri() throws Exception {
+        File src = new File(ctx.getCacheDir(), "src");
+        write(new File(src, "game/re5dx9.exe"), "exe");
+        TestHost.rar(GameStorage.downloadedRar(), new File(src, "game"));
+        write(new File(src, "skin/nativePC_MT/arc/a.arc"), "skin");
+        File rar = TestHost.rar(new File(src, "picked"), new File(src, "skin"));
+        Uri picked = Uri.parse("content://picked/document/msf%3A1000024");
+        Robolectric.setupContentProvider(Picked.class, "picked");
+        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new FileInputStream(rar);
+            } catch (FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+        TestHost.installUnrar();
+        open(SettingsActivity.TAB_MODS);
+        addMod(picked, "Skin");
+        File mod = new File(ModManager.modsDir(ctx), "Skin");
+        assertEquals("skin", read(new File(mod, "nativePC_MT/arc/a.arc")));
+        assertFalse(new File(mod, "re5dx9.exe").exists());
+    }
+
+    /** A picker's document: a Uri with no file name, "Skin.rar" only in DISPLAY_NAME. */
+    public static class Picked extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{"Skin.rar"});
+            return c;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -545,10 +596,10 @@ public class SettingsTest {
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
     }
 
-    private void addMod(File zip, String name) {
+    private void addMod(Uri picked, String name) {
         tap("Adicionar mod");
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(picked));
         TestHost.waitFor(() -> shows(name) && swapDone());
     }
 

@@ -48,6 +48,15 @@ final class TestHost {
                 dir.getAbsolutePath();
     }
 
+    /** A RAR of everything below src, written by ../shared/make_rar.py. */
+    static File rar(File out, File src) throws Exception {
+        out.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("python3", "../shared/make_rar.py",
+                out.getAbsolutePath(), src.getAbsolutePath()).inheritIO().start();
+        if (p.waitFor() != 0) throw new IOException("make_rar.py failed");
+        return out;
+    }
+
     /** The first TextView under root whose text is exactly text, or null. */
     static TextView find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
