@@ -1016,7 +1016,7 @@ public final class LauncherActivity extends Activity {
 
     /** Regrava no formato do ini, comentários de ajuda inclusos. id fora de 6 dígitos sorteia um novo. */
     private void saveLanConfig(String name, String country, String hosts, long existingId) {
-        LanIdentity.ensureOwned(this, GameStorage.gameDir(this)); // the game keeps the ini it owns
+        LanIdentity.ensureOwned(this, GameStorage.gameDir(this)); // marks the ini as this install's
         File f = lanConfigFile();
         File parent = f.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
