@@ -128,7 +128,7 @@ public class ArchiveExtractor {
                 boolean isRar = fileName.endsWith(".rar");
 
                 if (isRar) {
-                    extractRarNative(context, archiveUri, directFilePath, targetDir, callback);
+                    extractRarNative(context, archiveUri, directFilePath, fileName, targetDir, callback);
                 } else {
                     extractZip(context, archiveUri, targetDir, callback);
                 }
@@ -139,19 +139,19 @@ public class ArchiveExtractor {
         }).start();
     }
 
-    private void extractRarNative(Context context, Uri archiveUri, String directFilePath, File targetDir, Callback callback) throws Exception {
+    private void extractRarNative(Context context, Uri archiveUri, String directFilePath, String fileName, File targetDir, Callback callback) throws Exception {
         File unrarBin = findExecutableUnrar(context);
 
         String targetRarPath = directFilePath;
         File tempRarFile = null;
 
-        // When only a Uri named game.rar is given, a fixed Downloads/game.rar is used if it exists,
-        // and the Uri's content is then never read. Otherwise the Uri is copied to
-        // cache/import_temp.rar, because unrar needs a real file path.
+        // fileName is the Uri's display name, lowercased. When only a Uri named game.rar is given,
+        // a fixed Downloads/game.rar is used if it exists, and the Uri's content is then never
+        // read. Otherwise the Uri is copied to cache/import_temp.rar, because unrar needs a real
+        // file path.
         if (targetRarPath == null && archiveUri != null) {
             File fallbackFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "game.rar");
-            if (fallbackFile.exists()
-                    && ModInstaller.displayName(context, archiveUri).equalsIgnoreCase("game.rar")) {
+            if (fallbackFile.exists() && fileName.equals("game.rar")) {
                 targetRarPath = fallbackFile.getAbsolutePath();
             } else {
                 tempRarFile = new File(context.getCacheDir(), "import_temp.rar");
