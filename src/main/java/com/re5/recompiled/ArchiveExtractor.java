@@ -10,8 +10,10 @@
 package com.re5.recompiled;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -145,13 +147,19 @@ public class ArchiveExtractor {
         String targetRarPath = directFilePath;
         File tempRarFile = null;
 
-        // fileName is the Uri's display name, lowercased. When only a Uri named game.rar is given,
-        // a fixed Downloads/game.rar is used if it exists, and the Uri's content is then never
-        // read. Otherwise the Uri is copied to cache/import_temp.rar, because unrar needs a real
-        // file path.
+        // fileName is the Uri's display name, lowercased. When only a Uri named game.rar is given
+        // and the provider reports the size of Downloads/game.rar, that file is taken to be the
+        // picked one and used, and the Uri's content is then never read. Otherwise the Uri is
+        // copied to cache/import_temp.rar, because unrar needs a real file path.
         if (targetRarPath == null && archiveUri != null) {
             File fallbackFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "game.rar");
-            if (fallbackFile.exists() && fileName.equals("game.rar")) {
+            long pickedSize = -1;
+            try (Cursor c = context.getContentResolver().query(
+                    archiveUri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+                if (c != null && c.moveToFirst() && !c.isNull(0)) pickedSize = c.getLong(0);
+            } catch (Exception ignored) {
+            }
+            if (fallbackFile.exists() && fileName.equals("game.rar") && pickedSize == fallbackFile.length()) {
                 targetRarPath = fallbackFile.getAbsolutePath();
             } else {
                 tempRarFile = new File(context.getCacheDir(), "import_temp.rar");

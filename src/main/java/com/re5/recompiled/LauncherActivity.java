@@ -96,6 +96,7 @@ public final class LauncherActivity extends Activity {
      * "calculando…".
      */
     private long gameSize = -1; // -1 = calculando em background
+    private int sizeScan; // the latest updateSize worker; an older one's result is dropped
 
     private TextView statusChip, rowState, rowWhere, rowDevice, rowSize;
     private View installCard, migrateCard, filesActions;
@@ -221,15 +222,18 @@ public final class LauncherActivity extends Activity {
 
     /**
      * The size row shows the last known size while a new one is computed. A gameSize of -1 shows
-     * "calculando…". Each refresh starts a new worker. The result is posted to the main thread
-     * because views may only be touched there. A size of 0 shows a dash.
+     * "calculando…". Each refresh starts a new worker, and only the latest one's result is kept.
+     * The result is posted to the main thread because views may only be touched there. A size of
+     * 0 shows a dash.
      */
     private void updateSize(File dir) {
         rowSize.setText(gameSize < 0 ? L.t("calculando…")
                 : GameStorage.formatSize(gameSize));
+        int scan = ++sizeScan;
         new Thread(() -> {
             long size = GameStorage.sizeOf(dir);
             main.post(() -> {
+                if (scan != sizeScan) return;
                 gameSize = size;
                 rowSize.setText(size == 0 ? "—" : GameStorage.formatSize(size));
             });

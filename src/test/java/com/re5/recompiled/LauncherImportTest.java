@@ -74,7 +74,10 @@ public class LauncherImportTest {
 
     @Test
     public void importsAPickedRar() throws Exception {
-        File rar = gameRar(new File(tmp.getRoot(), "escolhido/RE5.RAR"));
+        File rar = gameRar(new File(tmp.getRoot(), "escolhido/GAME.RAR"));
+        File other = tmp.newFolder();
+        write(new File(other, "outro.txt"), "not the picked archive");
+        TestHost.rar(GameStorage.downloadedRar(), other);
         Activity a = Robolectric.setupActivity(LauncherActivity.class);
         View root = a.getWindow().getDecorView();
         TestHost.find(root, "Escolher arquivo…").performClick();
