@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.UUID;
@@ -141,14 +140,8 @@ final class LanIdentity {
                 for (File k : kids) copyTree(k, new File(to, k.getName()));
             }
         } else {
-            try (InputStream in = new FileInputStream(from);
-                 FileOutputStream out = new FileOutputStream(to)) {
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            }
             // Keeps the original date, so later lastModified tie-breaks see the save's real age.
-            to.setLastModified(from.lastModified());
+            GameStorage.copy(from, to);
         }
     }
 }
