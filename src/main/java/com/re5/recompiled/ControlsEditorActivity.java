@@ -72,7 +72,7 @@ public class ControlsEditorActivity extends Activity {
     private void immersive() {
         // API 30 and above uses WindowInsetsController. Older versions fall back to the deprecated
         // system UI flags, whose sticky immersive flag keeps swiped-in bars transient.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
                 c.hide(WindowInsets.Type.systemBars());

@@ -24,9 +24,9 @@ final class GpuInfo {
     /** Fabricante do SoC, modelo do SoC e Build.HARDWARE, em minúsculas. */
     private static String soc() {
         // SOC_MANUFACTURER and SOC_MODEL exist only from API 31; below that they count as "".
-        String manu = Build.VERSION.SDK_INT >= 31 && Build.SOC_MANUFACTURER != null
+        String manu = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MANUFACTURER != null
                 ? Build.SOC_MANUFACTURER : "";
-        String model = Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL != null
+        String model = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL != null
                 ? Build.SOC_MODEL : "";
         String hw = Build.HARDWARE != null ? Build.HARDWARE : "";
         // Parts are joined by spaces, so isAdreno's " sm" only matches a model or hardware name

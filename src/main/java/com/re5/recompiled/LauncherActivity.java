@@ -27,6 +27,7 @@ import android.text.InputFilter;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -418,7 +419,7 @@ public final class LauncherActivity extends Activity {
         // The two request codes are checked independently. Settings can ask for the LAN dialog
         // through the open_lan extra.
         if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK
-                && data != null && data.getBooleanExtra("open_lan", false)) {
+                && data != null && data.getBooleanExtra(SettingsActivity.RESULT_OPEN_LAN, false)) {
             showLanDialog();
         }
     }
@@ -698,7 +699,7 @@ public final class LauncherActivity extends Activity {
         btnLang.setOnClickListener(v -> chooseLanguage());
         hero.addView(btnLang, langLp);
         hero.addView(heroText, match());
-        col.addView(hero, new LinearLayout.LayoutParams(-1, dp(340)));
+        col.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(340)));
 
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
@@ -713,7 +714,8 @@ public final class LauncherActivity extends Activity {
         progressBar = new ProgressBar(this, null,
                 android.R.attr.progressBarStyleHorizontal);
         progressBar.setProgressTintList(ColorStateList.valueOf(RED));
-        LinearLayout.LayoutParams pbLp = new LinearLayout.LayoutParams(-1, dp(8));
+        LinearLayout.LayoutParams pbLp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(8));
         pbLp.setMargins(0, dp(10), 0, dp(8));
         prog.addView(progressBar, pbLp);
         progressDetail = text("", 12, TEXT_DIM, false);
@@ -779,11 +781,11 @@ public final class LauncherActivity extends Activity {
                 {"🌐", L.t("Multiplayer")},
         };
         Runnable[] tileActions = {
-                () -> openSettings(0),
-                () -> openSettings(1),
+                () -> openSettings(SettingsActivity.TAB_GRAPHICS),
+                () -> openSettings(SettingsActivity.TAB_CONTROLS),
                 () -> startActivity(new Intent(this, ControlsEditorActivity.class)),
-                () -> openSettings(2),
-                () -> openSettings(3),
+                () -> openSettings(SettingsActivity.TAB_HUD),
+                () -> openSettings(SettingsActivity.TAB_PERF),
                 this::showLanDialog,
         };
         // This is a 2x3 grid where index r*3+c selects both tileSpecs and tileActions. Both arrays
@@ -796,7 +798,8 @@ public final class LauncherActivity extends Activity {
                 line.addView(tile(tileSpecs[i][0], tileSpecs[i][1],
                         tileActions[i]), weightLp());
             }
-            LinearLayout.LayoutParams lLp = new LinearLayout.LayoutParams(-1, dp(84));
+            LinearLayout.LayoutParams lLp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, dp(84));
             lLp.topMargin = dp(8);
             tiles.addView(line, lLp);
         }
@@ -814,7 +817,8 @@ public final class LauncherActivity extends Activity {
         actions.addView(button(L.t("Apagar"), SURFACE_2, 0xFFFF8A8A,
                 v -> confirmDeleteGame()), weightLp());
         filesActions = actions;
-        LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         aLp.topMargin = dp(12);
         info.addView(actions, aLp);
 
@@ -848,8 +852,10 @@ public final class LauncherActivity extends Activity {
         playBackground = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{RED, RED_DARK});
         playBackground.setCornerRadius(dp(14));
-        bottom.addView(playButton, new LinearLayout.LayoutParams(-1, dp(58)));
-        FrameLayout.LayoutParams bLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        bottom.addView(playButton, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
+        FrameLayout.LayoutParams bLp = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         root.addView(bottom, bLp);
         // The fixed bottom bar and the body are padded by the system bar inset. The body's bottom
         // padding of 110dp clears the bar so the last card can scroll above it. These values
@@ -876,7 +882,8 @@ public final class LauncherActivity extends Activity {
         bg.setCornerRadius(dp(16));
         bg.setStroke(dp(1), STROKE);
         c.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(12);
         parent.addView(c, lp);
         return c;
@@ -893,9 +900,9 @@ public final class LauncherActivity extends Activity {
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(5), 0, dp(5));
         TextView l = text(label, 13, TEXT_DIM, false);
-        row.addView(l, new LinearLayout.LayoutParams(dp(92), -2));
+        row.addView(l, new LinearLayout.LayoutParams(dp(92), ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView v = text("", 13, TEXT, false);
-        row.addView(v, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(v, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         parent.addView(row);
         return v;
     }
@@ -927,14 +934,15 @@ public final class LauncherActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams buttonLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         lp.topMargin = dp(12);
         return lp;
     }
 
     private LinearLayout.LayoutParams weightLp() {
         LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(0, -1, 1f);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         lp.setMargins(dp(4), 0, dp(4), 0);
         return lp;
     }
@@ -955,11 +963,13 @@ public final class LauncherActivity extends Activity {
     }
 
     private static FrameLayout.LayoutParams match() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private static LinearLayout.LayoutParams wrap() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -1230,7 +1240,8 @@ public final class LauncherActivity extends Activity {
         bg.setCornerRadius(dp(8));
         bg.setStroke(dp(1), STROKE);
         e.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(4);
         e.setLayoutParams(lp);
         return e;
@@ -1239,7 +1250,8 @@ public final class LauncherActivity extends Activity {
     private View dialogDivider() {
         View v = new View(this);
         v.setBackgroundColor(STROKE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         lp.setMargins(0, dp(16), 0, dp(14));
         v.setLayoutParams(lp);
         return v;

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -163,11 +164,11 @@ public final class SettingsActivity extends Activity {
             navScroll.setVerticalScrollBarEnabled(false);
             navScroll.addView(tabBar);
             nav.addView(navScroll,
-                    new LinearLayout.LayoutParams(-1, 0, 1));
-            root.addView(nav, new LinearLayout.LayoutParams(dp(250), -1));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+            root.addView(nav, new LinearLayout.LayoutParams(dp(250), ViewGroup.LayoutParams.MATCH_PARENT));
 
             root.addView(scroll,
-                    new LinearLayout.LayoutParams(0, -1, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         } else {
             content.setPadding(dp(16), dp(4), dp(16), dp(32));
             root.setOrientation(LinearLayout.VERTICAL);
@@ -193,13 +194,13 @@ public final class SettingsActivity extends Activity {
             root.addView(tabScroll);
 
             root.addView(scroll,
-                    new LinearLayout.LayoutParams(-1, 0, 1));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         }
 
         // The bar and cutout insets become root padding only on API 30 and up. Below that the root
         // gets no inset padding. The insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.graphics.Insets p = insets.getInsets(
                         WindowInsets.Type.systemBars()
                                 | WindowInsets.Type.displayCutout());
@@ -250,7 +251,8 @@ public final class SettingsActivity extends Activity {
                 item.setPadding(dp(14), dp(12), dp(14), dp(12));
                 chip.setCornerRadius(dp(12));
                 chip.setColor(sel ? RED : 0x00000000);
-                clp = new LinearLayout.LayoutParams(-1, -2);
+                clp = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 clp.bottomMargin = dp(4);
             } else {
                 item = text(L.t(TAB_NAME[idx]), 14,
@@ -259,7 +261,8 @@ public final class SettingsActivity extends Activity {
                 chip.setCornerRadius(dp(20));
                 chip.setColor(sel ? RED : SURFACE);
                 chip.setStroke(dp(1), sel ? RED : STROKE);
-                clp = new LinearLayout.LayoutParams(-2, -2);
+                clp = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 clp.rightMargin = dp(8);
             }
             item.setBackground(chip);
@@ -282,7 +285,8 @@ public final class SettingsActivity extends Activity {
             }
             ach.setOnClickListener(v -> startActivity(
                     new Intent(this, AchievementsActivity.class)));
-            tabBar.addView(ach, new LinearLayout.LayoutParams(-1, -2));
+            tabBar.addView(ach, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         content.removeAllViews();
@@ -628,27 +632,27 @@ public final class SettingsActivity extends Activity {
         switchPref(L.t("Mostrar o monitor"),
                 L.t("FPS e uso do aparelho por cima do jogo."),
                 "hud_enabled", true);
-        int pos = prefs.getInt("hud_pos", 0);
+        int pos = prefs.getInt("hud_pos", HudPrefs.POS_TOP_LEFT);
         row(L.t("Posição"), L.t(HudPrefs.POS_NAMES[pos]), v ->
                 new AlertDialog.Builder(this,
                         android.R.style.Theme_DeviceDefault_Dialog_Alert)
                         .setTitle(L.t("Posição"))
                         .setSingleChoiceItems(trAll(HudPrefs.POS_NAMES),
-                                prefs.getInt("hud_pos", 0), (d, w) -> {
+                                prefs.getInt("hud_pos", HudPrefs.POS_TOP_LEFT), (d, w) -> {
                             prefs.edit().putInt("hud_pos", w).apply();
                             d.dismiss();
                             showTab(TAB_HUD);
                         }).show());
 
         section(L.t("O que mostrar"));
-        // The default 31 is 1|2|4|8|16, so every HUD item starts on. Each hudItem bit must stay a
-        // distinct power of two inside that mask.
-        int items = prefs.getInt("hud_items", 31);
-        hudItem(L.t("Quadros por segundo (FPS)"), 1, items);
-        hudItem(L.t("Tempo de quadro (ms)"), 2, items);
-        hudItem(L.t("CPU do jogo (%)"), 4, items);
-        hudItem(L.t("GPU (% de uso e MHz)"), 8, items);
-        hudItem(L.t("Memória (RAM)"), 16, items);
+        // DEFAULT_ITEMS holds every ITEM_* bit, so every HUD item starts on. Each hudItem bit must
+        // stay a distinct power of two inside that mask.
+        int items = prefs.getInt("hud_items", HudPrefs.DEFAULT_ITEMS);
+        hudItem(L.t("Quadros por segundo (FPS)"), HudPrefs.ITEM_FPS, items);
+        hudItem(L.t("Tempo de quadro (ms)"), HudPrefs.ITEM_MS, items);
+        hudItem(L.t("CPU do jogo (%)"), HudPrefs.ITEM_CPU, items);
+        hudItem(L.t("GPU (% de uso e MHz)"), HudPrefs.ITEM_GPU, items);
+        hudItem(L.t("Memória (RAM)"), HudPrefs.ITEM_RAM, items);
     }
 
     /** Processor: parallel mode and the guest's worker-thread count. */
@@ -1391,7 +1395,7 @@ public final class SettingsActivity extends Activity {
             d.setPadding(0, dp(3), 0, 0);
             txt.addView(d);
         }
-        c.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        c.addView(txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         content.addView(c, rowLp());
         return c;
     }
@@ -1443,7 +1447,7 @@ public final class SettingsActivity extends Activity {
         Switch s = new Switch(this);
         s.setChecked((items & bit) != 0);
         s.setOnCheckedChangeListener((b, on) -> {
-            int cur = prefs.getInt("hud_items", 31);
+            int cur = prefs.getInt("hud_items", HudPrefs.DEFAULT_ITEMS);
             // This reads the stored mask again instead of using the items captured at build time.
             // Otherwise several toggles without a rebuild would overwrite each other's bits.
             prefs.edit().putInt("hud_items", on ? cur | bit : cur & ~bit).apply();
@@ -1461,7 +1465,8 @@ public final class SettingsActivity extends Activity {
         c.setGravity(Gravity.START);
         // The card is switched to vertical and its text column to full width, so the value and the
         // bar stack below the title.
-        c.getChildAt(0).setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        c.getChildAt(0).setLayoutParams(new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView value = text("", 13, TEXT, true);
         SeekBar sb = new SeekBar(this);
         sb.setMax(max - min);
@@ -1493,7 +1498,8 @@ public final class SettingsActivity extends Activity {
             }
         });
         c.addView(value);
-        c.addView(sb, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(sb, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void choicePref(String title, String desc, String[] names, String[] values,
@@ -1591,7 +1597,8 @@ public final class SettingsActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams rowLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(8);
         return lp;
     }

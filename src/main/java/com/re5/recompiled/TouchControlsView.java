@@ -405,10 +405,10 @@ public class TouchControlsView extends View {
         float r = c.bounds.width() / 2f, cx = c.bounds.centerX(), cy = c.bounds.centerY();
         paint.setStyle(Paint.Style.FILL); paint.setColor(0x99B91C1C);
         float d = r * 0.55f, k = r * 0.26f;
-        if ((c.dpadBits & 1) != 0) canvas.drawCircle(cx, cy - d, k, paint);
-        if ((c.dpadBits & 2) != 0) canvas.drawCircle(cx, cy + d, k, paint);
-        if ((c.dpadBits & 4) != 0) canvas.drawCircle(cx - d, cy, k, paint);
-        if ((c.dpadBits & 8) != 0) canvas.drawCircle(cx + d, cy, k, paint);
+        if ((c.dpadBits & DP_UP) != 0) canvas.drawCircle(cx, cy - d, k, paint);
+        if ((c.dpadBits & DP_DOWN) != 0) canvas.drawCircle(cx, cy + d, k, paint);
+        if ((c.dpadBits & DP_LEFT) != 0) canvas.drawCircle(cx - d, cy, k, paint);
+        if ((c.dpadBits & DP_RIGHT) != 0) canvas.drawCircle(cx + d, cy, k, paint);
     }
 
     private void drawStick(Canvas canvas, float mod) {
@@ -807,9 +807,8 @@ public class TouchControlsView extends View {
         // The DP_* values are 1, 2, 4 and 8, the same bits drawDpadPress tests and the low button
         // bits sent.
         b |= cDpad.dpadBits;
-        // 0x1000 is the same bit as BTN_A, so a latched run control and a held OK control send the
-        // same button.
-        if (cRun.latched) b |= 0x1000;
+        // A latched run control and a held OK control send the same button.
+        if (cRun.latched) b |= BTN_A;
         if (cAim.latched) nlt = 1f;
         if (cKnife.latched) b |= LB;
         long now = SystemClock.uptimeMillis();
@@ -821,13 +820,13 @@ public class TouchControlsView extends View {
             else nrt = 1f;
         }
         // Reload is a 350 ms script. The left trigger is held for the whole window only when aim
-        // was not latched, and bit 0x1000 is set from 120 to 250 ms. Once 350 ms have passed,
+        // was not latched, and BTN_A is set from 120 to 250 ms. Once 350 ms have passed,
         // reloadStart is cleared here, which is what lets the tick loop stop.
         if (reloadStart != 0) {
             long t = now - reloadStart;
             if (t < 350) {
                 if (reloadWithAim) nlt = 1f;
-                if (t >= 120 && t < 250) b |= 0x1000;
+                if (t >= 120 && t < 250) b |= BTN_A;
             } else reloadStart = 0;
         }
         // Nothing is sent unless some value changed since the last call. Resetting sentButtons to
