@@ -57,12 +57,12 @@ public class ArchiveExtractor {
     }
 
     /**
-     * Every call happens on the worker thread, not the UI thread. progressPct carries whole
+     * Every call happens on the worker thread, not the UI thread. progress carries whole
      * megabytes copied while a RAR is being cached, and otherwise a running file count. Every call
      * in this class passes -1 for totalFiles.
      */
     public interface Callback {
-        void onProgress(String currentFile, long progressPct, int totalFiles);
+        void onProgress(String currentFile, long progress, int totalFiles);
         void onSuccess(int totalFiles, long totalBytes);
         void onError(String errorMessage);
     }
@@ -220,8 +220,8 @@ public class ArchiveExtractor {
                 // only the prefix is removed.
                 if (line.startsWith("Extracting ") || line.startsWith("Extraindo ")) {
                     currentFileCount++;
-                    String cleannedName = line.replace("Extracting ", "").replace("Extraindo ", "").trim();
-                    callback.onProgress(cleannedName, currentFileCount, -1);
+                    String cleanedName = line.replace("Extracting ", "").replace("Extraindo ", "").trim();
+                    callback.onProgress(cleanedName, currentFileCount, -1);
                 }
             }
         }

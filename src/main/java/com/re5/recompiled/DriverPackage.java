@@ -160,12 +160,12 @@ final class DriverPackage {
      */
     static ElfInfo readElf(File f) throws PackageException {
         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
-            final int n = 64;
+            final int headerSize = 64;
             // 64 bytes is the ELF64 header size, so any shorter file is rejected before parsing.
-            if (raf.length() < n) {
+            if (raf.length() < headerSize) {
                 throw new PackageException(Err.ELF_NOT_ELF, f.getName());
             }
-            byte[] eh = new byte[n];
+            byte[] eh = new byte[headerSize];
             raf.readFully(eh);
             if (eh[0] != 0x7F || eh[1] != 'E' || eh[2] != 'L' || eh[3] != 'F') {
                 throw new PackageException(Err.ELF_NOT_ELF, f.getName());

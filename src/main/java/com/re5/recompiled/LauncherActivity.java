@@ -429,8 +429,8 @@ public final class LauncherActivity extends Activity {
         setBusy(true, L.t("Extraindo arquivos do jogo…"));
         new ArchiveExtractor().extractArchive(this, uri, directPath, target, new ArchiveExtractor.Callback() {
             @Override
-            public void onProgress(String currentFile, long processedCount, int percentage) {
-                // The percentage argument is not used. Progress shows the file count and the
+            public void onProgress(String currentFile, long processedCount, int totalFiles) {
+                // totalFiles is not used. Progress shows the file count and the
                 // current name.
                 main.post(() -> progressDetail.setText(processedCount + L.t(" arquivos\n") + currentFile));
             }
@@ -674,16 +674,16 @@ public final class LauncherActivity extends Activity {
         btnSettings.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         btnSettings.setGravity(Gravity.CENTER);
         btnSettings.setTextColor(TEXT);
-        GradientDrawable setBg = new GradientDrawable();
-        setBg.setShape(GradientDrawable.OVAL);
-        setBg.setColor(0xAA15171B);
-        setBg.setStroke(dp(1), 0x66FFFFFF);
-        btnSettings.setBackground(setBg);
-        FrameLayout.LayoutParams setLp = new FrameLayout.LayoutParams(
+        GradientDrawable settingsBg = new GradientDrawable();
+        settingsBg.setShape(GradientDrawable.OVAL);
+        settingsBg.setColor(0xAA15171B);
+        settingsBg.setStroke(dp(1), 0x66FFFFFF);
+        btnSettings.setBackground(settingsBg);
+        FrameLayout.LayoutParams settingsLp = new FrameLayout.LayoutParams(
                 dp(44), dp(44), Gravity.TOP | Gravity.END);
-        setLp.setMargins(0, dp(38), dp(18), 0);
+        settingsLp.setMargins(0, dp(38), dp(18), 0);
         btnSettings.setOnClickListener(v -> openSettings(SettingsActivity.TAB_MENU));
-        hero.addView(btnSettings, setLp);
+        hero.addView(btnSettings, settingsLp);
         TextView btnLang = new TextView(this);
         btnLang.setText("🌐");
         btnLang.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -1212,13 +1212,13 @@ public final class LauncherActivity extends Activity {
         t.setBackground(flat(SURFACE_2, 14));
         t.setClickable(true);
         t.setForeground(getDrawable(android.R.drawable.list_selector_background));
-        TextView i = text(icon, 24, TEXT, false);
-        i.setGravity(Gravity.CENTER);
-        t.addView(i);
-        TextView l = text(label, 12, TEXT, true);
-        l.setGravity(Gravity.CENTER);
-        l.setPadding(0, dp(4), 0, 0);
-        t.addView(l);
+        TextView iconView = text(icon, 24, TEXT, false);
+        iconView.setGravity(Gravity.CENTER);
+        t.addView(iconView);
+        TextView labelView = text(label, 12, TEXT, true);
+        labelView.setGravity(Gravity.CENTER);
+        labelView.setPadding(0, dp(4), 0, 0);
+        t.addView(labelView);
         t.setOnClickListener(v -> r.run());
         return t;
     }

@@ -179,8 +179,7 @@ public final class ModInstaller {
             } catch (Exception e) {
                 p = true;
             }
-            boolean result = p;
-            cb.done(result);
+            cb.done(p);
         }, "re5-mods-plan").start();
     }
 
@@ -349,8 +348,7 @@ public final class ModInstaller {
             } finally {
                 busy = false;
             }
-            String out = err;
-            cb.onDone(out);
+            cb.onDone(err);
         }, "re5-mods").start();
     }
 
@@ -497,8 +495,8 @@ public final class ModInstaller {
         cb.onProgress(L.t("Extraindo o mod…"), 0, name);
         new ArchiveExtractor().extractArchive(app, uri, null, tmp, new ArchiveExtractor.Callback() {
             @Override
-            public void onProgress(String currentFile, long processedCount, int permille) {
-                cb.onProgress(L.t("Extraindo o mod…"), permille, currentFile);
+            public void onProgress(String currentFile, long processedCount, int totalFiles) {
+                cb.onProgress(L.t("Extraindo o mod…"), totalFiles, currentFile);
             }
 
             @Override

@@ -27,11 +27,11 @@ import org.json.JSONObject;
 public final class ModManager {
 
     /**
-     * KEY stores the set of enabled folder names. ORDER stores every folder name in priority
-     * order, joined with "\n".
+     * KEY_ENABLED stores the set of enabled folder names. KEY_ORDER stores every folder name in
+     * priority order, joined with "\n".
      */
-    private static final String KEY = "mods_enabled";
-    private static final String ORDER = "mods_order";
+    private static final String KEY_ENABLED = "mods_enabled";
+    private static final String KEY_ORDER = "mods_order";
 
     private ModManager() {
     }
@@ -63,7 +63,7 @@ public final class ModManager {
         if (dirs == null) return out;
         Arrays.sort(dirs, Comparator.comparing(f -> f.getName().toLowerCase(Locale.ROOT)));
         dirs = byPriority(context, dirs);
-        Set<String> on = prefs(context).getStringSet(KEY, new HashSet<>());
+        Set<String> on = prefs(context).getStringSet(KEY_ENABLED, new HashSet<>());
         for (File d : dirs) {
             Mod m = new Mod();
             m.folder = d.getName();
@@ -80,7 +80,7 @@ public final class ModManager {
     /** Aplica a ordem salva; pastas desconhecidas (novas) ficam no fim, em ordem alfabética. */
     private static File[] byPriority(Context context, File[] alphabetical) {
         List<String> order = new ArrayList<>();
-        String saved = prefs(context).getString(ORDER, "");
+        String saved = prefs(context).getString(KEY_ORDER, "");
         if (!saved.isEmpty()) order.addAll(Arrays.asList(saved.split("\n")));
         List<File> out = new ArrayList<>();
         for (String name : order) {
@@ -103,15 +103,15 @@ public final class ModManager {
         names.add(j, names.remove(i));
         // The whole current list is saved, which also fixes a place for folders that were new
         // until now.
-        prefs(context).edit().putString(ORDER, TextUtils.join("\n", names)).apply();
+        prefs(context).edit().putString(KEY_ORDER, TextUtils.join("\n", names)).apply();
     }
 
     public static void setEnabled(Context context, String folder, boolean enabled) {
         // The set returned by SharedPreferences must not be modified, so a copy is edited instead.
-        Set<String> on = new HashSet<>(prefs(context).getStringSet(KEY, new HashSet<>()));
+        Set<String> on = new HashSet<>(prefs(context).getStringSet(KEY_ENABLED, new HashSet<>()));
         if (enabled) on.add(folder);
         else on.remove(folder);
-        prefs(context).edit().putStringSet(KEY, on).apply();
+        prefs(context).edit().putStringSet(KEY_ENABLED, on).apply();
     }
 
     /**

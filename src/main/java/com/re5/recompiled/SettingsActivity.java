@@ -266,8 +266,7 @@ public final class SettingsActivity extends Activity {
                 clp.rightMargin = dp(8);
             }
             item.setBackground(chip);
-            final int idx2 = idx;
-            item.setOnClickListener(v -> showTab(idx2));
+            item.setOnClickListener(v -> showTab(idx));
             tabBar.addView(item, clp);
         }
 
@@ -311,8 +310,7 @@ public final class SettingsActivity extends Activity {
         for (int idx : TAB_ORDER) {
             LinearLayout c = card(L.t(TAB_NAME[idx]), L.t(TAB_DESC[idx]));
             c.addView(text("›", 22, TEXT_DIM, false));
-            final int idx2 = idx;
-            c.setOnClickListener(v -> showTab(idx2));
+            c.setOnClickListener(v -> showTab(idx));
         }
 
         LinearLayout ach = card(L.t("Conquistas"),
@@ -385,18 +383,18 @@ public final class SettingsActivity extends Activity {
         if (!ini.exists()) {
             note(L.t("O config.ini aparece depois que o jogo abrir uma vez; até lá vale o padrão do jogo."));
         }
-        String[] q3 = {L.t("Baixa"), L.t("Média"), L.t("Alta")},
-                q3v = {"LOW", "MIDDLE", "HIGH"};
-        choiceIni(L.t("Sombras"), L.t("Mais caras na GPU."), q3, q3v,
+        String[] qualityNames = {L.t("Baixa"), L.t("Média"), L.t("Alta")},
+                qualityValues = {"LOW", "MIDDLE", "HIGH"};
+        choiceIni(L.t("Sombras"), L.t("Mais caras na GPU."), qualityNames, qualityValues,
                 "GRAPHICS", "ShadowQuality",
                 ini.get("GRAPHICS", "ShadowQuality", "LOW"));
-        choiceIni(L.t("Texturas"), L.t("Mais memória."), q3, q3v,
+        choiceIni(L.t("Texturas"), L.t("Mais memória."), qualityNames, qualityValues,
                 "GRAPHICS", "TextureDetail",
                 ini.get("GRAPHICS", "TextureDetail", "LOW"));
-        choiceIni(L.t("Efeitos"), L.t("Fumaça, fogo e partículas."), q3, q3v,
+        choiceIni(L.t("Efeitos"), L.t("Fumaça, fogo e partículas."), qualityNames, qualityValues,
                 "GRAPHICS", "EffectQuality",
                 ini.get("GRAPHICS", "EffectQuality", "LOW"));
-        choiceIni(L.t("Iluminação"), "", q3, q3v,
+        choiceIni(L.t("Iluminação"), "", qualityNames, qualityValues,
                 "GRAPHICS", "Lighting",
                 ini.get("GRAPHICS", "Lighting", "LOW"));
         choiceIni(L.t("Desfoque de movimento"), "",
@@ -1288,10 +1286,10 @@ public final class SettingsActivity extends Activity {
             new Thread(() -> {
                 // Pull runs before push, so the game first takes in what the chosen folder holds.
                 // Either count below 0 reports failure.
-                int a = SaveSync.pull(this);
-                int b = SaveSync.push(this);
+                int pulled = SaveSync.pull(this);
+                int pushed = SaveSync.push(this);
                 runOnUiThread(() -> {
-                    Toast.makeText(this, a >= 0 && b >= 0
+                    Toast.makeText(this, pulled >= 0 && pushed >= 0
                             ? L.t("Pasta escolhida: ") + dir.getAbsolutePath()
                             : L.t("Não consegui copiar os saves"),
                             Toast.LENGTH_LONG).show();

@@ -100,7 +100,7 @@ public class TouchControlsView extends View {
     private boolean vibration = true;
     private float controlsOpacity = 0.85f;
     private float controlsScale = 1.0f;
-    private boolean reloadWithAim = false;
+    private boolean reloadHoldsAim = false;
 
     private boolean editMode = false;
     private Ctl editCtl;
@@ -159,10 +159,9 @@ public class TouchControlsView extends View {
     public void showNotice(String text) {
         notice = text; noticeAt = SystemClock.uptimeMillis();
         invalidate();
-        TouchControlsView self = this;
         // This extra redraw after 3050 ms removes the notice even when nothing else redraws, since
         // drawNotice stops after 3000 ms.
-        handler.postDelayed(() -> self.invalidate(), NOTICE_MS + 50);
+        handler.postDelayed(this::invalidate, NOTICE_MS + 50);
     }
 
     private Ctl add(String id, String label, int icon, int act, int bits, int show, float x, float y, float size) {
@@ -223,7 +222,7 @@ public class TouchControlsView extends View {
         @Override public void run() {
             if (!editMode) {
                 if (sentButtons == -1) sendPad();
-                boolean was = inGameplay;
+                boolean wasInGameplay = inGameplay;
                 // If the call fails, the view is treated as being in gameplay.
                 try { inGameplay = SDLActivity.nativeIsCursorHidden(); } catch (Throwable t) { inGameplay = true; }
 
@@ -249,7 +248,7 @@ public class TouchControlsView extends View {
                 }
 
                 // When gameplay starts or ends, presses that belong to the other mode are dropped.
-                if (was != inGameplay) { releaseGameplayOnly(); invalidate(); }
+                if (wasInGameplay != inGameplay) { releaseGameplayOnly(); invalidate(); }
             }
             handler.postDelayed(this, 120);
         }
@@ -581,7 +580,7 @@ public class TouchControlsView extends View {
                     setLatchOff(cRun);
                     // The left trigger is pulsed only when aim is not latched; a latched aim
                     // already sends it.
-                    reloadWithAim = !cAim.latched;
+                    reloadHoldsAim = !cAim.latched;
                     reloadStart = SystemClock.uptimeMillis(); startTick();
                 }
                 return;
@@ -825,7 +824,7 @@ public class TouchControlsView extends View {
         if (reloadStart != 0) {
             long t = now - reloadStart;
             if (t < 350) {
-                if (reloadWithAim) nlt = 1f;
+                if (reloadHoldsAim) nlt = 1f;
                 if (t >= 120 && t < 250) b |= BTN_A;
             } else reloadStart = 0;
         }
