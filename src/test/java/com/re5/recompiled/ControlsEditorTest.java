@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** E1: the controls editor, driven by touches on its view and its bar. */
+/** The controls editor, driven by touches on its view and its bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mdpi")
 public class ControlsEditorTest {

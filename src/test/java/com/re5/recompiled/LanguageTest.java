@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** L12: the launcher's 🌐 dialog rebuilds the screen in the chosen language. */
+/** The launcher's 🌐 dialog rebuilds the screen in the chosen language. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
     @After

@@ -59,7 +59,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Settings jobs S1–S13 through the screen's own rows and dialogs, then the rules under them. */
+/** The settings screen through its own rows and dialogs, then the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -408,7 +408,7 @@ public class SettingsTest {
         assertTrue(a.isFinishing());
     }
 
-    // ---- the rules under the jobs ----
+    // ---- the rules under the rows ----
 
     @Test
     public void iniRoundTripKeepsTheOtherLines() throws Exception {
