@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.WindowManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,11 +33,7 @@ final class GameConfigIni {
         String text = "";
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
-                ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-                text = new String(bo.toByteArray(), StandardCharsets.UTF_8);
+                text = new String(ModInstaller.readAll(in), StandardCharsets.UTF_8);
             } catch (IOException ignored) {
                 // Unreadable: read as empty, the game's defaults stand.
             }

@@ -582,7 +582,7 @@ public final class ModInstaller {
         return last != null ? last.substring(last.lastIndexOf('/') + 1) : "mod";
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
