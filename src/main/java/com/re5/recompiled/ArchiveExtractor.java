@@ -12,7 +12,6 @@ package com.re5.recompiled;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
@@ -152,7 +151,7 @@ public class ArchiveExtractor {
         // picked one and used, and the Uri's content is then never read. Otherwise the Uri is
         // copied to cache/import_temp.rar, because unrar needs a real file path.
         if (targetRarPath == null && archiveUri != null) {
-            File fallbackFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "game.rar");
+            File fallbackFile = GameStorage.downloadedRar();
             long pickedSize = -1;
             try (Cursor c = context.getContentResolver().query(
                     archiveUri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
